@@ -1,0 +1,23 @@
+package com.renbevia.stampit;
+
+import android.view.View;
+
+class EmailStatusListener implements View.OnClickListener {
+
+    final IntroEmailForm form;
+
+
+    EmailStatusListener(IntroEmailForm form) {
+        this.form = form;
+    }
+
+
+    @Override
+    public void onClick(View view) {
+        // The status request starts only for an email the form accepts; the address is appended to
+        // the path.
+        if(form.isEmailValid()) {
+            form.new StatusTask().execute(new String[]{"https://api.example/security/status/" + form.emailInput.getText()});
+        }
+    }
+}
