@@ -1,5 +1,6 @@
 package com.renbevia.stampit;
 
+import android.preference.PreferenceManager;
 import android.view.View;
 
 class EmailStatusListener implements View.OnClickListener {
@@ -17,7 +18,8 @@ class EmailStatusListener implements View.OnClickListener {
         // The status request starts only for an email the form accepts; the address is appended to
         // the path.
         if(form.isEmailValid()) {
-            form.new StatusTask().execute(new String[]{"https://api.example/security/status/" + form.emailInput.getText()});
+            String server = PreferenceManager.getDefaultSharedPreferences(form.getContext()).getString("server", "https://api.example");
+            form.new StatusTask().execute(new String[]{server + "/security/status/" + form.emailInput.getText()});
         }
     }
 }

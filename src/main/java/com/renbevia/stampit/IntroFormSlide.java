@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * the email, device ID and a newly created public key. profileSaved becomes true only after every
  * field of a successful reply has been stored.
  */
-public class IntroFormSlide extends Fragment implements com.github.paolorotolo.appintro.g {
+public class IntroFormSlide extends Fragment implements com.github.paolorotolo.appintro.ISlidePolicy {
 
     boolean profileSaved;
 
@@ -83,13 +83,13 @@ public class IntroFormSlide extends Fragment implements com.github.paolorotolo.a
     EditText occupationInput;
 
     @Override
-    public boolean a() {
+    public boolean isPolicyRespected() {
         // True only after showResult has stored a successful registration.
         return profileSaved;
     }
 
     @Override
-    public void c() {
+    public void onUserIllegallyRequestedNextPage() {
         Toast.makeText(getContext(), "Profile is not yet registered", Toast.LENGTH_SHORT).show();
     }
 

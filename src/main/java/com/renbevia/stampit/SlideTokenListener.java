@@ -1,5 +1,6 @@
 package com.renbevia.stampit;
 
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Toast;
 
@@ -18,7 +19,8 @@ class SlideTokenListener implements View.OnClickListener {
         // that the token is empty.
         if (this.slide.validateInput()) {
             if (this.slide.accessToken != "") {
-                this.slide.new UserTask().execute(new String[]{"https://api.example/api/user/"});
+                String server = PreferenceManager.getDefaultSharedPreferences(this.slide.getContext()).getString("server", "https://api.example");
+                this.slide.new RegisterTask().execute(new String[]{server + "/api/user/"});
             } else {
                 Toast.makeText(this.slide.getContext(), "Token is empty", Toast.LENGTH_SHORT).show();
             }

@@ -145,7 +145,8 @@ public class Stamp extends AppCompatActivity {
         if(message.length() > 0){
             if(authorId != null && !authorId.isEmpty()) {
                 // The URL must come first and the message second; sign() reads them in that order.
-                new SignTask().execute("https://backend.example/api/message", message);
+                String server = PreferenceManager.getDefaultSharedPreferences(this).getString("server", "https://backend.example");
+                new SignTask().execute(server + "/api/message", message);
             }else{
                 dialog.setTitle2("Error");
                 dialog.setSingleButton(true);

@@ -181,7 +181,8 @@ public class Verify extends AppCompatActivity {
         if (this.editText.getText().length() > 0) {
             if (parseInput(this.editText.getText().toString())) {
                 // The lookup runs off the UI thread; its result is shown from onPostExecute.
-                new VerifyTask().execute("https://api.example/api/message/?populate=author&shortid="+shortId);
+                String server = PreferenceManager.getDefaultSharedPreferences(this).getString("server", "https://api.example");
+                new VerifyTask().execute(server + "/api/message/?populate=author&shortid="+shortId);
             } else {
                 this.dialog.setTitle2("Error");
                 this.dialog.setSingleButton(true);

@@ -1,0 +1,74 @@
+package com.renbevia.stampit;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import standin.StandIns;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Steps the tests share: the stand-ins wired in as the device has them, and the app's own screens
+ * driven as a user would.
+ */
+final class Steps {
+
+    static void setUp() throws Exception {
+        StandIns.setUp(RuntimeEnvironment.getApplication());
+        // The tasks' background work runs at once; their results still come through the main looper
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Intro checkEmail(String email) {
+        Intro intro = Robolectric.setupActivity(Intro.class);
+        intro.getPager().setCurrentItem(2);
+        idle();
+        IntroEmailForm form = (IntroEmailForm) intro.getSlides().get(2);
+        form.emailInput.setText(email);
+        form.getView().findViewById(R.id.submitEmail).performClick();
+        idle();
+        return intro;
+    }
+
+    static IntroFormSlide submitProfile(Intro intro, String firstName, String lastName, String occupation) {
+        IntroFormSlide slide = (IntroFormSlide) intro.getSlides().get(3);
+        slide.firstNameInput.setText(firstName);
+        slide.lastNameInput.setText(lastName);
+        slide.occupationInput.setText(occupation);
+        slide.getView().findViewById(R.id.submitProfile).performClick();
+        idle();
+        return slide;
+    }
+
+    static void register(String email) {
+        submitProfile(checkEmail(email), "Ada", "Lovelace", "Mathematician");
+    }
+
+    /** Stamps the text from the menu and returns the stamp block that the dialog shows. */
+    static String stamp(String text) {
+        Stamp stamp = Robolectric.setupActivity(Stamp.class);
+        stamp.inputField.setText(text);
+        shadowOf(stamp).clickMenuItem(R.id.menu_submit);
+        idle();
+        return content(stamp.dialog);
+    }
+
+    static CharSequence title(DialogFragment fragment) {
+        Dialog dialog = fragment.getDialog();
+        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getTitle();
+    }
+
+    static String content(DialogFragment fragment) {
+        return ((TextView) fragment.getView().findViewById(R.id.dialog_content)).getText().toString();
+    }
+}
