@@ -269,6 +269,7 @@ public class Stamp extends AppCompatActivity {
                     // "[#]abc[/#]" on three lines.
                     String stampText = "[STAMPIT!]\n" + message + "\n[#]" + shortId + "[/#]";
                     dialog.setTitle2("Success");
+                    dialog.setSingleButton(false);
                     dialog.setContent(stampText);
                 }else {
                     dialog.setTitle2("Error");

@@ -167,8 +167,8 @@ public class Verify extends AppCompatActivity {
                 shortId = data.substring(data.indexOf("[#]") + "[#]".length(),
                         data.indexOf("[/#]"));
                 shortId = shortId.trim();
+                result = true;
             }
-            result = true;
         }
         return result;
     }
