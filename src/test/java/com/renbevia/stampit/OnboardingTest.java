@@ -35,9 +35,14 @@ public class OnboardingTest {
     }
 
     @Test
-    public void homeOpensIntroWithoutProfile() {
+    public void homeOpensIntroWithoutProfileAndLeadsToStampAndVerify() {
         Home home = Robolectric.setupActivity(Home.class);
         assertEquals(Intro.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        home.findViewById(R.id.btn_stamp).performClick();
+        assertEquals(Stamp.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        home.findViewById(R.id.btn_verify).performClick();
+        assertEquals(Verify.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
