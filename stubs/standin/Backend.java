@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -92,7 +93,7 @@ public class Backend {
                 }
             } else if (method.equals("GET") && path.equals("/api/message/")) {
                 Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
-                JSONObject message = messages.get(String.valueOf(query.get("shortid")));
+                JSONObject message = messages.get(query.get("shortid"));
                 if (token == null || !userTokens.containsKey(token)) {
                     status = 401;
                 } else if (message == null) {
@@ -122,7 +123,7 @@ public class Backend {
     }
 
     static Map<String, String> query(String raw) {
-        Map<String, String> result = new ConcurrentHashMap<>();
+        Map<String, String> result = new HashMap<>();
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
             String[] kv = pair.split("=", 2);
             if (kv.length == 2) {

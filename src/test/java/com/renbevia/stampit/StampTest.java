@@ -1,8 +1,5 @@
 package com.renbevia.stampit;
 
-import android.content.ClipData;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
@@ -101,28 +98,15 @@ public class StampTest {
     }
 
     @Test
-    public void pasteClearAndClearIcon() {
+    public void pasteAppendsAndClearEmpties() {
         Stamp stamp = Robolectric.setupActivity(Stamp.class);
         assertNull(stamp.inputField.getCompoundDrawables()[2]);
-        shadowOf(stamp).clickMenuItem(R.id.menu_paste);
-        assertEquals("Empty", ShadowToast.getTextOfLatestToast());
+        Steps.pasteAndClear(stamp, stamp.inputField, "hello ", "hello world");
 
-        ClipboardManager clipboard = (ClipboardManager) stamp.getSystemService(Context.CLIPBOARD_SERVICE);
-        clipboard.setPrimaryClip(ClipData.newPlainText("text", "world"));
-        stamp.inputField.setText("hello ");
-        shadowOf(stamp).clickMenuItem(R.id.menu_paste);
-        assertEquals("hello world", stamp.inputField.getText().toString());
-        assertNotNull(stamp.inputField.getCompoundDrawables()[2]);
-
-        shadowOf(stamp).clickMenuItem(R.id.menu_clear);
-        assertEquals("", stamp.inputField.getText().toString());
-        assertNull(stamp.inputField.getCompoundDrawables()[2]);
-
+        // A touch away from the clear icon keeps the text
         stamp.inputField.setText("hello");
         stamp.inputField.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         assertEquals("hello", stamp.inputField.getText().toString());
-        stamp.inputField.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, stamp.inputField.getRight() - 1, 1, 0));
-        assertEquals("", stamp.inputField.getText().toString());
     }
 
     @Test

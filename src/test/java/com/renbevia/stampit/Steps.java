@@ -1,16 +1,26 @@
 package com.renbevia.stampit;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.view.MotionEvent;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIns;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -61,6 +71,31 @@ final class Steps {
         shadowOf(stamp).clickMenuItem(R.id.menu_submit);
         idle();
         return content(stamp.dialog);
+    }
+
+    /**
+     * Paste from the menu with an empty clipboard, then with "world" on it over the typed text;
+     * Clear from the menu; a touch that ends on the clear icon. The clear icon shows only while
+     * the field holds text.
+     */
+    static void pasteAndClear(Activity activity, EditText field, String typed, String pasted) {
+        shadowOf(activity).clickMenuItem(R.id.menu_paste);
+        assertEquals("Empty", ShadowToast.getTextOfLatestToast());
+
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("text", "world"));
+        field.setText(typed);
+        shadowOf(activity).clickMenuItem(R.id.menu_paste);
+        assertEquals(pasted, field.getText().toString());
+        assertNotNull(field.getCompoundDrawables()[2]);
+
+        shadowOf(activity).clickMenuItem(R.id.menu_clear);
+        assertEquals("", field.getText().toString());
+        assertNull(field.getCompoundDrawables()[2]);
+
+        field.setText(typed);
+        field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, field.getRight() - 1, 1, 0));
+        assertEquals("", field.getText().toString());
     }
 
     static CharSequence title(DialogFragment fragment) {

@@ -1,9 +1,5 @@
 package com.renbevia.stampit;
 
-import android.content.ClipData;
-import android.content.ClipboardManager;
-import android.content.Context;
-import android.view.MotionEvent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,8 +9,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,22 +81,6 @@ public class VerifyTest {
     @Test
     public void pasteReplacesAndClearEmpties() {
         verify = Robolectric.setupActivity(Verify.class);
-        shadowOf(verify).clickMenuItem(R.id.menu_paste);
-        assertEquals("Empty", ShadowToast.getTextOfLatestToast());
-
-        ClipboardManager clipboard = (ClipboardManager) verify.getSystemService(Context.CLIPBOARD_SERVICE);
-        clipboard.setPrimaryClip(ClipData.newPlainText("text", "pasted"));
-        verify.editText.setText("typed");
-        shadowOf(verify).clickMenuItem(R.id.menu_paste);
-        assertEquals("pasted", verify.editText.getText().toString());
-        assertNotNull(verify.editText.getCompoundDrawables()[2]);
-
-        shadowOf(verify).clickMenuItem(R.id.menu_clear);
-        assertEquals("", verify.editText.getText().toString());
-        assertNull(verify.editText.getCompoundDrawables()[2]);
-
-        verify.editText.setText("typed");
-        verify.editText.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, verify.editText.getRight() - 1, 1, 0));
-        assertEquals("", verify.editText.getText().toString());
+        Steps.pasteAndClear(verify, verify.editText, "typed", "world");
     }
 }
