@@ -95,8 +95,8 @@ public class IntroFormSlide extends Fragment implements com.github.paolorotolo.a
 
     /**
      * Registers off the main thread, with params[0] as the endpoint URL. The result is the
-     * response body, or "" on a network or JSON failure, and errorMessage then holds the text to
-     * show.
+     * response body, or "" on a key, network or JSON failure, and errorMessage then holds the text
+     * to show.
      */
     class RegisterTask extends AsyncTask<String, Integer, Object> {
 
@@ -126,7 +126,7 @@ public class IntroFormSlide extends Fragment implements com.github.paolorotolo.a
 
         /**
          * The key pair is created first so publicKey is set before postProfile builds the JSON.
-         * Key creation errors are only printed, which leaves publicKey null.
+         * A key creation error is printed and ends the task before the request, as a failure.
          */
         protected String registerProfile(String... params){
 
@@ -149,6 +149,11 @@ public class IntroFormSlide extends Fragment implements com.github.paolorotolo.a
             editor.putString("email", email);
             editor.putString("deviceID", deviceId);
             editor.commit();
+
+            if (publicKey == null) {
+                errorMessage = "Key creation failed!";
+                return "";
+            }
 
             String urlry = params[0];
             try {

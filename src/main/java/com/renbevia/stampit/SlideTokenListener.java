@@ -18,7 +18,7 @@ class SlideTokenListener implements View.OnClickListener {
         // The user lookup starts only when the slide's input validates; the else branch toasts
         // that the token is empty.
         if (this.slide.validateInput()) {
-            if (this.slide.accessToken != "") {
+            if (!"".equals(this.slide.accessToken)) {
                 String server = PreferenceManager.getDefaultSharedPreferences(this.slide.getContext()).getString("server", "https://api.example");
                 this.slide.new RegisterTask().execute(new String[]{server + "/api/user/"});
             } else {

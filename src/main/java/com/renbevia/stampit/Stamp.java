@@ -122,7 +122,7 @@ public class Stamp extends AppCompatActivity {
             if (clipboard != null) {
                 if (clipboard.hasPrimaryClip()) {
                     String clipboardText =
-                            clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+                            clipboard.getPrimaryClip().getItemAt(0).coerceToText(this).toString();
                     inputField.append(clipboardText);
                     inputField.setSelection(inputField.length());
                 }else{

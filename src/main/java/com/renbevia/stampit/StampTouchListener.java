@@ -22,7 +22,7 @@ class StampTouchListener implements View.OnTouchListener {
 
         // Clears the input when the touch ends on the right-hand drawable
         if (event.getAction() == MotionEvent.ACTION_UP &&
-                event.getRawX() >= stamp.inputField.getRight() - stamp.inputField.getTotalPaddingRight()) {
+                event.getX() >= stamp.inputField.getWidth() - stamp.inputField.getTotalPaddingRight()) {
             stamp.ClearInput(null);
             handled = true;
         }

@@ -130,7 +130,7 @@ public class Verify extends AppCompatActivity {
         if (this.editText != null && this.clipboard != null) {
             if (this.clipboard.hasPrimaryClip()) {
                 ClipData.Item item = this.clipboard.getPrimaryClip().getItemAt(0);
-                String pastedText = item.getText().toString();
+                String pastedText = item.coerceToText(this).toString();
                 this.editText.setText(pastedText);
                 this.editText.setSelection(this.editText.length());
             } else {

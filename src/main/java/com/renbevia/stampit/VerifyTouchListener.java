@@ -22,7 +22,7 @@ class VerifyTouchListener implements View.OnTouchListener {
 
         // Clears the input when the touch ends on the right-hand drawable
         if (event.getAction() == MotionEvent.ACTION_UP &&
-                event.getRawX() >= (verify.editText.getRight() - verify.editText.getTotalPaddingRight())) {
+                event.getX() >= (verify.editText.getWidth() - verify.editText.getTotalPaddingRight())) {
             this.verify.ClearInput(null);
             handled = true;
         }

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.security.Security;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -43,6 +44,11 @@ public class OnboardingTest {
         assertEquals(Stamp.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         home.findViewById(R.id.btn_verify).performClick();
         assertEquals(Verify.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        // Without a platform key store the intro opens too
+        Security.removeProvider("AndroidKeyStore");
+        home = Robolectric.setupActivity(Home.class);
+        assertEquals(Intro.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -123,7 +129,8 @@ public class OnboardingTest {
         }
 
         IntroFormSlide slide = (IntroFormSlide) intro.getSlides().get(3);
-        slide.setAccessToken("");
+        // An empty token built at runtime, as one read from a field, is not the "" literal
+        slide.setAccessToken(new String(""));
         Steps.submitProfile(intro, "Ada", "Lovelace", "Mathematician");
         assertEquals("Token is empty", ShadowToast.getTextOfLatestToast());
 

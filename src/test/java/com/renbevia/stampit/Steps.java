@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
@@ -74,9 +75,9 @@ final class Steps {
     }
 
     /**
-     * Paste from the menu with an empty clipboard, then with "world" on it over the typed text;
-     * Clear from the menu; a touch that ends on the clear icon. The clear icon shows only while
-     * the field holds text.
+     * Paste from the menu with an empty clipboard, then with "world" on it over the typed text, then
+     * a link; Clear from the menu; a touch that ends on the clear icon, and one on the text. The
+     * clear icon shows only while the field holds text.
      */
     static void pasteAndClear(Activity activity, EditText field, String typed, String pasted) {
         shadowOf(activity).clickMenuItem(R.id.menu_paste);
@@ -87,6 +88,11 @@ final class Steps {
         field.setText(typed);
         shadowOf(activity).clickMenuItem(R.id.menu_paste);
         assertEquals(pasted, field.getText().toString());
+        field.setText("");
+        clipboard.setPrimaryClip(ClipData.newRawUri("link", Uri.parse("https://example.org/")));
+        shadowOf(activity).clickMenuItem(R.id.menu_paste);
+        assertEquals("https://example.org/", field.getText().toString());
+        field.setText(pasted);
         assertNotNull(field.getCompoundDrawables()[2]);
 
         shadowOf(activity).clickMenuItem(R.id.menu_clear);
@@ -96,6 +102,13 @@ final class Steps {
         field.setText(typed);
         field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, field.getRight() - 1, 1, 0));
         assertEquals("", field.getText().toString());
+
+        // A tap on the text in a window 400 pixels from the screen's left edge keeps the text
+        field.setText(typed);
+        MotionEvent tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 500, 1, 0);
+        tap.offsetLocation(-400, 0);
+        field.dispatchTouchEvent(tap);
+        assertEquals(typed, field.getText().toString());
     }
 
     static CharSequence title(DialogFragment fragment) {

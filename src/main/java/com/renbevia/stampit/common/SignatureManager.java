@@ -93,7 +93,7 @@ public class SignatureManager {
         try {
             keyStore = KeyStore.getInstance("AndroidKeyStore");
         } catch (KeyStoreException e) {
-            loaded = false;
+            return false;
         }
 
         try {
