@@ -155,9 +155,9 @@ public class IntroFormSlide extends Fragment implements com.github.paolorotolo.a
                 return "";
             }
 
-            String urlry = params[0];
+            String address = params[0];
             try {
-                response = postProfile(urlry);
+                response = postProfile(address);
                 failed = false;
             } catch (IOException e) {
                 errorMessage = "Network error!";
@@ -286,7 +286,7 @@ public class IntroFormSlide extends Fragment implements com.github.paolorotolo.a
             }
         }
 
-        private String postProfile(String urlry) throws IOException, JSONException {
+        private String postProfile(String address) throws IOException, JSONException {
 
             BufferedReader reader = null;
             BufferedWriter writer = null;
@@ -309,7 +309,7 @@ public class IntroFormSlide extends Fragment implements com.github.paolorotolo.a
                 json.put("publicKey",publicKey);
                 json.put("deviceID",deviceId);
 
-                URL url = new URL(urlry);
+                URL url = new URL(address);
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 // Ten seconds each for connecting and for every read. A timeout arrives as an
                 // IOException and is reported as "Network error!".

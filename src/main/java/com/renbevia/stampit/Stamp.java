@@ -148,7 +148,7 @@ public class Stamp extends AppCompatActivity {
                 String server = PreferenceManager.getDefaultSharedPreferences(this).getString("server", "https://backend.example");
                 new SignTask().execute(server + "/api/message", message);
             }else{
-                dialog.setTitle2("Error");
+                dialog.setTitle("Error");
                 dialog.setSingleButton(true);
                 dialog.setContent("Cannot find Profile Signature");
                 // One CustomDialog instance serves every message, and its title and content are
@@ -156,7 +156,7 @@ public class Stamp extends AppCompatActivity {
                 dialog.show(fragmentManager, "");
             }
         }else{
-            dialog.setTitle2("Error");
+            dialog.setTitle("Error");
             dialog.setSingleButton(true);
             dialog.setContent("Input cannot be empty.");
             dialog.show(fragmentManager, "");
@@ -229,8 +229,8 @@ public class Stamp extends AppCompatActivity {
                 errorMessage = "No signature found";
             }else{
                 try {
-                    String urlry = params[0];
-                    response = postMessage(urlry);
+                    String address = params[0];
+                    response = postMessage(address);
                 }catch (IOException e) {
                     failed = true;
                     errorMessage = "Network failure " + e.getMessage();
@@ -268,16 +268,16 @@ public class Stamp extends AppCompatActivity {
                     // For message "hello" and shortid "abc" this gives "[STAMPIT!]", "hello" and
                     // "[#]abc[/#]" on three lines.
                     String stampText = "[STAMPIT!]\n" + message + "\n[#]" + shortId + "[/#]";
-                    dialog.setTitle2("Success");
+                    dialog.setTitle("Success");
                     dialog.setSingleButton(false);
                     dialog.setContent(stampText);
                 }else {
-                    dialog.setTitle2("Error");
+                    dialog.setTitle("Error");
                     dialog.setSingleButton(true);
                     dialog.setContent(errorMessage);
                 }
             }else{
-                dialog.setTitle2("Error");
+                dialog.setTitle("Error");
                 dialog.setSingleButton(true);
                 dialog.setContent(errorMessage);
             }
@@ -292,7 +292,7 @@ public class Stamp extends AppCompatActivity {
          * goes in x-access-token. An HTTP error status makes getInputStream throw, which is
          * reported as "Network failure".
          */
-        private String postMessage(String urlry) throws IOException, JSONException {
+        private String postMessage(String address) throws IOException, JSONException {
 
             BufferedReader reader = null;
             BufferedWriter writer = null;
@@ -305,7 +305,7 @@ public class Stamp extends AppCompatActivity {
                 json.put("signature",signature);
                 json.put("author",authorId);
 
-                URL url = new URL(urlry);
+                URL url = new URL(address);
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 con.setReadTimeout(10000 /* milliseconds */);
                 con.setConnectTimeout(10000 /* milliseconds */);

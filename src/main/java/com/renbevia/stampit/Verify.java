@@ -184,13 +184,13 @@ public class Verify extends AppCompatActivity {
                 String server = PreferenceManager.getDefaultSharedPreferences(this).getString("server", "https://api.example");
                 new VerifyTask().execute(server + "/api/message/?populate=author&shortid="+shortId);
             } else {
-                this.dialog.setTitle2("Error");
+                this.dialog.setTitle("Error");
                 this.dialog.setSingleButton(true);
                 this.dialog.setContent("Invalid input");
                 this.dialog.show(this.fragmentManager, "");
             }
         } else {
-            this.dialog.setTitle2("Error");
+            this.dialog.setTitle("Error");
             this.dialog.setSingleButton(true);
             this.dialog.setContent("Input cannot be empty.");
             this.dialog.show(this.fragmentManager, "");
@@ -331,19 +331,19 @@ public class Verify extends AppCompatActivity {
 
 
         /**
-         * Verification runs only with a non-empty publicKey. fuExecuted turns true only when
+         * Verification runs only with a non-empty publicKey. verifyCompleted turns true only when
          * verify returns without throwing; an exception's message becomes the text of the "Error"
          * dialog.
          */
         private void showResult() {
             String resultText = "";
             boolean isVerified = false;
-            boolean fuExecuted = false;
+            boolean verifyCompleted = false;
 
             if (publicKey != null && !publicKey.equals("")) {
                 try {
                     isVerified = signatureManager.verify(stampText, signature, publicKey);
-                    fuExecuted = true;
+                    verifyCompleted = true;
                 } catch (KeyStoreException e) {
                     e.printStackTrace();
                     resultText = e.getMessage();
@@ -370,20 +370,20 @@ public class Verify extends AppCompatActivity {
                 resultText = "Invalid Signature";
             }
 
-            if (fuExecuted) {
+            if (verifyCompleted) {
                 if (isVerified) {
-                    dialog.setTitle2("Verified!");
+                    dialog.setTitle("Verified!");
                     // Every value is HTML-escaped before Html.fromHtml renders the markup; e.g.
                     // "a<b" is embedded as "a&lt;b" and displays as "a<b".
                     resultText = "<blockquote>&nbsp;<br/>"+TextUtils.htmlEncode(stampText)+"<br />&nbsp;</blockquote>Originally created by:<br /><b>"+ TextUtils.htmlEncode(authorName) +"</b><br />(<a href='mailto:"+TextUtils.htmlEncode(authorEmail)+"'>"+TextUtils.htmlEncode(authorEmail)+"</a>)";
                     dialog.setSingleButton(true);
                 } else {
-                    dialog.setTitle2("Unverified");
+                    dialog.setTitle("Unverified");
                     dialog.setSingleButton(true);
                     resultText = "Text was already modified!";
                 }
             } else {
-                dialog.setTitle2("Error");
+                dialog.setTitle("Error");
                 dialog.setSingleButton(true);
             }
 

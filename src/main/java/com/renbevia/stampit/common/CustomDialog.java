@@ -44,7 +44,7 @@ public class CustomDialog extends DialogFragment {
     /**
      * Takes effect only at the next onCreateView, where it becomes the dialog title.
      */
-    public void setTitle2(final String title) {
+    public void setTitle(final String title) {
         this.title = title;
     }
 

@@ -69,18 +69,18 @@ public class SignatureManager {
      * null.
      */
     public PublicKey decodePublicKey(String publicKey) {
-        PublicKey mPublicKey  = null;
+        PublicKey decodedKey = null;
 
         try {
             byte[] data = Base64.decode(publicKey.getBytes(), Base64.DEFAULT);
             X509EncodedKeySpec spec = new X509EncodedKeySpec(data);
             KeyFactory factory = KeyFactory.getInstance("RSA");
-            mPublicKey = factory.generatePublic(spec);
+            decodedKey = factory.generatePublic(spec);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return mPublicKey;
+        return decodedKey;
     }
 
 
