@@ -19,7 +19,7 @@ class EmailStatusListener implements View.OnClickListener {
         // the path.
         if(form.isEmailValid()) {
             String server = PreferenceManager.getDefaultSharedPreferences(form.getContext()).getString("server", "https://api.example");
-            form.new StatusTask().execute(new String[]{server + "/security/status/" + form.emailInput.getText()});
+            form.new StatusTask().execute(server + "/security/status/" + form.emailInput.getText());
         }
     }
 }

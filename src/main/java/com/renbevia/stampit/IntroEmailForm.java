@@ -8,7 +8,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -34,8 +33,8 @@ public class IntroEmailForm extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.slide_email, container, false);
-        emailInput = (EditText)view.findViewById(R.id.slide_input_email);
-        ((Button)view.findViewById(R.id.submitEmail)).setOnClickListener(new EmailStatusListener(this));
+        emailInput = view.findViewById(R.id.slide_input_email);
+        view.findViewById(R.id.submitEmail).setOnClickListener(new EmailStatusListener(this));
         return view;
     }
 

@@ -13,10 +13,10 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.github.paolorotolo.appintro.ISlidePolicy;
 import com.renbevia.stampit.common.SignatureManager;
 
 import java.io.BufferedReader;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * the email, device ID and a newly created public key. profileSaved becomes true only after every
  * field of a successful reply has been stored.
  */
-public class IntroFormSlide extends Fragment implements com.github.paolorotolo.appintro.ISlidePolicy {
+public class IntroFormSlide extends Fragment implements ISlidePolicy {
 
     boolean profileSaved;
 
@@ -61,10 +61,10 @@ public class IntroFormSlide extends Fragment implements com.github.paolorotolo.a
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.slide_input, container, false);
-        firstNameInput = (EditText)view.findViewById(R.id.slide_input_firstname);
-        lastNameInput = (EditText)view.findViewById(R.id.slide_input_lastname);
-        occupationInput = (EditText)view.findViewById(R.id.slide_input_occupation);
-        ((Button)view.findViewById(R.id.submitProfile)).setOnClickListener(new SlideTokenListener(this));
+        firstNameInput = view.findViewById(R.id.slide_input_firstname);
+        lastNameInput = view.findViewById(R.id.slide_input_lastname);
+        occupationInput = view.findViewById(R.id.slide_input_occupation);
+        view.findViewById(R.id.submitProfile).setOnClickListener(new SlideTokenListener(this));
         // deviceId is set only once the view exists. It is sent as "deviceID" and also stored
         // under that key in the "Stamp" preferences.
         deviceId = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);

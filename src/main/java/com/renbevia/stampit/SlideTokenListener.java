@@ -20,7 +20,7 @@ class SlideTokenListener implements View.OnClickListener {
         if (this.slide.validateInput()) {
             if (!"".equals(this.slide.accessToken)) {
                 String server = PreferenceManager.getDefaultSharedPreferences(this.slide.getContext()).getString("server", "https://api.example");
-                this.slide.new RegisterTask().execute(new String[]{server + "/api/user/"});
+                this.slide.new RegisterTask().execute(server + "/api/user/");
             } else {
                 Toast.makeText(this.slide.getContext(), "Token is empty", Toast.LENGTH_SHORT).show();
             }

@@ -63,13 +63,13 @@ public class Stamp extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_stamp);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_black_24dp);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        inputField = (EditText) findViewById(R.id.inputStamp);
+        inputField = findViewById(R.id.inputStamp);
         inputField.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
         clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);

@@ -65,13 +65,13 @@ public class Verify extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_verify);
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_black_24dp);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        editText = (EditText)findViewById( R.id.inputVerify);
+        editText = findViewById(R.id.inputVerify);
         // Removes the layout's compound drawables; VerifyTouchListener still clears the input on
         // touches that end in the right-hand padding.
         editText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);

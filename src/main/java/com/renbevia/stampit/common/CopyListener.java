@@ -6,10 +6,10 @@ import android.widget.Toast;
 
 class CopyListener implements View.OnClickListener {
 
-    final com.renbevia.stampit.common.CustomDialog dialog;
+    final CustomDialog dialog;
 
 
-    CopyListener(final com.renbevia.stampit.common.CustomDialog dialog) {
+    CopyListener(final CustomDialog dialog) {
         this.dialog = dialog;
     }
 

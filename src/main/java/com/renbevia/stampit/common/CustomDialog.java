@@ -98,11 +98,11 @@ public class CustomDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_stamped, container, false);
-        Button btn = (Button) rootView.findViewById(R.id.btn_dismiss);
+        Button btn = rootView.findViewById(R.id.btn_dismiss);
 
-        shareButton = (Button) rootView.findViewById(R.id.btn_share);
-        copyButton = (Button) rootView.findViewById(R.id.btn_copy);
-        dismissButton = (Button) rootView.findViewById(R.id.btn_dismiss);
+        shareButton = rootView.findViewById(R.id.btn_share);
+        copyButton = rootView.findViewById(R.id.btn_copy);
+        dismissButton = rootView.findViewById(R.id.btn_dismiss);
 
         // singleButton defaults to false, which shows the share and copy buttons as well.
         if (this.singleButton) {
@@ -111,7 +111,7 @@ public class CustomDialog extends DialogFragment {
             updateButtons(1);
         }
 
-        contentView = (TextView) rootView.findViewById(R.id.dialog_content);
+        contentView = rootView.findViewById(R.id.dialog_content);
         getDialog().setTitle(this.title);
         if (this.spannedContent != null) {
             contentView.setText(this.spannedContent);

@@ -5,10 +5,10 @@ import android.widget.Toast;
 
 class DismissListener implements View.OnClickListener {
 
-    final com.renbevia.stampit.common.CustomDialog dialog;
+    final CustomDialog dialog;
 
 
-    DismissListener(final com.renbevia.stampit.common.CustomDialog dialog) {
+    DismissListener(final CustomDialog dialog) {
         this.dialog = dialog;
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 
 class ShareListener implements View.OnClickListener {
 
-    final com.renbevia.stampit.common.CustomDialog dialog;
+    final CustomDialog dialog;
 
 
-    ShareListener(final com.renbevia.stampit.common.CustomDialog dialog) {
+    ShareListener(final CustomDialog dialog) {
         this.dialog = dialog;
     }
 

@@ -139,7 +139,7 @@ public class SignatureManager {
         }
 
 
-        java.security.Signature s = java.security.Signature.getInstance("SHA512withRSA");
+        Signature s = Signature.getInstance("SHA512withRSA");
         s.initSign(((KeyStore.PrivateKeyEntry)entry).getPrivateKey());
 
         s.update(textBytes);
@@ -186,7 +186,7 @@ public class SignatureManager {
                 return false;
             }
 
-            java.security.Signature s = java.security.Signature.getInstance("SHA512withRSA");
+            Signature s = Signature.getInstance("SHA512withRSA");
 
             // An empty key checks the signature against this device's own certificate.
             if (publicKey.equals("")) {
