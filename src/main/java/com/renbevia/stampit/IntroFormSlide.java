@@ -31,10 +31,6 @@ import java.net.URL;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
@@ -155,9 +151,8 @@ public class IntroFormSlide extends Fragment implements ISlidePolicy {
                 return "";
             }
 
-            String address = params[0];
             try {
-                response = postProfile(address);
+                response = postProfile(params[0]);
                 failed = false;
             } catch (IOException e) {
                 errorMessage = "Network error!";
@@ -292,11 +287,6 @@ public class IntroFormSlide extends Fragment implements ISlidePolicy {
             BufferedWriter writer = null;
 
             StringBuilder sb = new StringBuilder();
-
-            TimeZone tz = TimeZone.getTimeZone("UTC");
-            DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'");
-            df.setTimeZone(tz);
-            String SignedAt = df.format(new Date());
 
             try {
 

@@ -229,8 +229,7 @@ public class Stamp extends AppCompatActivity {
                 errorMessage = "No signature found";
             }else{
                 try {
-                    String address = params[0];
-                    response = postMessage(address);
+                    response = postMessage(params[0]);
                 }catch (IOException e) {
                     failed = true;
                     errorMessage = "Network failure " + e.getMessage();
@@ -241,7 +240,7 @@ public class Stamp extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-            return failed? false : true;
+            return !failed;
         }
 
         /**

@@ -69,7 +69,6 @@ public class Verify extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_black_24dp);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         editText = findViewById(R.id.inputVerify);
         // Removes the layout's compound drawables; VerifyTouchListener still clears the input on

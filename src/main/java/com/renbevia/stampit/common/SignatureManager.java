@@ -126,8 +126,6 @@ public class SignatureManager {
      * private key entry exists, otherwise the Base64 signature.
      */
     public String sign(String text, String hash) throws IOException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, SignatureException, UnrecoverableEntryException, CertificateException {
-        String base64Text;
-
         byte[] textBytes = text.getBytes();
         KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
         ks.load(null);
@@ -145,9 +143,7 @@ public class SignatureManager {
         s.update(textBytes);
         byte[] signBytes = s.sign();
 
-        base64Text = Base64.encodeToString(signBytes, Base64.DEFAULT);
-
-        return base64Text;
+        return Base64.encodeToString(signBytes, Base64.DEFAULT);
     }
 
 
@@ -197,8 +193,7 @@ public class SignatureManager {
 
             s.update(textBytes);
 
-            boolean valid = s.verify(signatureBytes);
-            return valid;
+            return s.verify(signatureBytes);
         }
     }
 
